@@ -112,7 +112,7 @@ public class DockerTask extends DefaultTask {
                 writer.write(String.format("MAINTAINER %s\n", maintainer));
             }
             if (!expose.isEmpty()) {
-                writer.write(String.format("EXPOSE %s\n", expose.stream().collect(Collectors.joining(", "))));
+                writer.write(String.format("EXPOSE %s\n", expose.stream().collect(Collectors.joining(" "))));
             }
             // The jar, then each resource, is copied to the same relative path in the image.
             writer.write(String.format("COPY %1$s %1$s\n", executableJarFileName));
