@@ -68,7 +68,7 @@ public class DockerEngine {
         Set<String> context = new HashSet<>();
         String dockerfile = null;
         for (int at = 0; at + 512 <= tar.length && tar[at] != 0; ) {
-            String name = field(tar, at, 100).replaceFirst("^\\./", "").replaceFirst("/$", "");
+            String name = contextPath(field(tar, at, 100));
             int size = Integer.parseInt(field(tar, at + 124, 12).trim(), 8);
             context.add(name);
             if (name.equals("Dockerfile")) {
@@ -97,7 +97,7 @@ public class DockerEngine {
                 }
             }
             for (int i = 1; command.equals("COPY") && i < words.length - 1; i++) {
-                String source = words[i].replaceFirst("^\\./", "").replaceFirst("/$", "");
+                String source = contextPath(words[i]);
                 if (context.stream().noneMatch(name -> name.equals(source) || name.startsWith(source + "/"))) {
                     throw new IllegalArgumentException("COPY failed: file not found in build context: " + words[i]);
                 }
@@ -143,6 +143,10 @@ public class DockerEngine {
             }
         }
         return values;
+    }
+
+    private static String contextPath(String path) {
+        return path.replaceFirst("^\\./", "").replaceFirst("/$", "");
     }
 
     private static String field(byte[] tar, int offset, int length) {

@@ -155,7 +155,8 @@ public class FenrolixBlueprintPluginTest {
         builder.environment().put("DOCKER_HOST", "tcp://localhost:" + port);
         for (String argument : arguments) {
             if (argument.matches("[A-Z_]+=.*")) {
-                builder.environment().put(argument.split("=")[0], argument.split("=")[1]);
+                String[] variable = argument.split("=", 2);
+                builder.environment().put(variable[0], variable[1]);
             } else {
                 builder.command().add(argument);
             }
