@@ -98,9 +98,17 @@ public class DockerTask extends DefaultTask {
             // The container path matches the path inside destinationDir, so COPY can use it on
             // both sides.
             resourcesInContainer.add(dest);
+            File target = new File(destinationDir, dest);
+            boolean singleFile = getProject().file(src).isFile();
             getProject().copy((CopySpec copySpec) -> {
                 copySpec.from(src);
-                copySpec.into(new File(destinationDir, dest));
+                // a single file goes into dest's parent under dest's name, not into a directory dest
+                if (singleFile) {
+                    copySpec.into(target.getParentFile());
+                    copySpec.rename(name -> target.getName());
+                } else {
+                    copySpec.into(target);
+                }
             });
         }
 

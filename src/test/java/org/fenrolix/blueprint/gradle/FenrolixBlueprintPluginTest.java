@@ -99,9 +99,10 @@ public class FenrolixBlueprintPluginTest {
                 "COPY app.jar app.jar",
                 "COPY conf conf",
                 "COPY static static",
+                "COPY logging.properties logging.properties",
                 "ENV JAVA_MEMORY -XX:+UnlockExperimentalVMOptions -XX:+UseCGroupMemoryLimitForHeap -XX:MaxRAMFraction=2",
                 "ENTRYPOINT exec java $JAVA_MEMORY $JAVA_OPTS -jar app.jar"), Files.readAllLines(new File(context, "Dockerfile").toPath()));
-        for (String file : Arrays.asList("app.jar", "conf/app.properties", "static/index.html")) {
+        for (String file : Arrays.asList("app.jar", "conf/app.properties", "static/index.html", "logging.properties")) {
             assertTrue(file, new File(context, file).isFile());
         }
         List<String> lines = engineLines(1);
