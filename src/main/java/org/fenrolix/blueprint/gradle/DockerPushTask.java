@@ -6,6 +6,7 @@ import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientBuilder;
 import com.github.dockerjava.core.command.PushImageResultCallback;
 
+import java.io.IOException;
 import java.util.Set;
 
 import org.gradle.api.DefaultTask;
@@ -30,17 +31,19 @@ public class DockerPushTask extends DefaultTask {
         String dockerPassword = getProperty("DOCKER_PASSWORD", "docker.password");
         String dockerEmail = getProperty("DOCKER_EMAIL", "docker.email");
 
-        DockerClient dockerClient = DockerClientBuilder.getInstance(DefaultDockerClientConfig.createDefaultConfigBuilder()
+        try (DockerClient dockerClient = DockerClientBuilder.getInstance(DefaultDockerClientConfig.createDefaultConfigBuilder()
                 .withRegistryUsername(dockerUser)
                 .withRegistryPassword(dockerPassword)
                 .withRegistryEmail(dockerEmail))
-                .build();
-
-        // Pushes one tag at a time and waits for each push to finish before starting the next.
-        for (String tag : tags) {
-            PushImageCmd pushImageCmd = dockerClient.pushImageCmd(repository);
-            PushImageResultCallback exec = pushImageCmd.withTag(tag).exec(new PushImageResultCallback());
-            exec.awaitSuccess();
+                .build()) {
+            // Pushes one tag at a time and waits for each push to finish before starting the next.
+            for (String tag : tags) {
+                PushImageCmd pushImageCmd = dockerClient.pushImageCmd(repository);
+                PushImageResultCallback exec = pushImageCmd.withTag(tag).exec(new PushImageResultCallback());
+                exec.awaitSuccess();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -140,13 +140,16 @@ public class DockerTask extends DefaultTask {
         Set<String> buildTags = tags.stream().map(t -> repository + ":" + t).collect(Collectors.toSet());
         getLogger().info("Building docker image: {}", buildTags);
 
-        DockerClient dockerClient = DockerClientBuilder.getInstance().build();
-        // The Dockerfile's directory is the build context, so everything it copies must be in
-        // destinationDir.
-        BuildImageCmd buildImageCmd = dockerClient.buildImageCmd().withDockerfile(dockerFile).withTags(buildTags);
-        BuildImageResultCallback callback = new BuildImageResultCallback();
-        // Blocks until the build ends.
-        buildImageCmd.exec(callback).awaitImageId();
+        try (DockerClient dockerClient = DockerClientBuilder.getInstance().build()) {
+            // The Dockerfile's directory is the build context, so everything it copies must be in
+            // destinationDir.
+            BuildImageCmd buildImageCmd = dockerClient.buildImageCmd().withDockerfile(dockerFile).withTags(buildTags);
+            BuildImageResultCallback callback = new BuildImageResultCallback();
+            // Blocks until the build ends.
+            buildImageCmd.exec(callback).awaitImageId();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void setDestinationDir(File destinationDir) {
