@@ -47,8 +47,8 @@ public class DockerPushTask extends DefaultTask {
         }
     }
 
-    private String getProperty(String envVarNae, String gradlePropertyKey) {
-        String value = System.getenv(envVarNae);
+    private String getProperty(String envVarName, String gradlePropertyKey) {
+        String value = System.getenv(envVarName);
         if (value == null) {
             value = (String) getProject().findProperty(gradlePropertyKey);
         }
