@@ -1,7 +1,6 @@
 package org.fenrolix.blueprint.gradle;
 
 import com.github.dockerjava.api.DockerClient;
-import com.github.dockerjava.api.command.PushImageCmd;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientBuilder;
 import com.github.dockerjava.core.command.PushImageResultCallback;
@@ -38,9 +37,7 @@ public class DockerPushTask extends DefaultTask {
                 .build()) {
             // Pushes one tag at a time and waits for each push to finish before starting the next.
             for (String tag : tags) {
-                PushImageCmd pushImageCmd = dockerClient.pushImageCmd(repository);
-                PushImageResultCallback exec = pushImageCmd.withTag(tag).exec(new PushImageResultCallback());
-                exec.awaitSuccess();
+                dockerClient.pushImageCmd(repository).withTag(tag).exec(new PushImageResultCallback()).awaitSuccess();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -144,9 +144,8 @@ public class DockerTask extends DefaultTask {
             // The Dockerfile's directory is the build context, so everything it copies must be in
             // destinationDir.
             BuildImageCmd buildImageCmd = dockerClient.buildImageCmd().withDockerfile(dockerFile).withTags(buildTags);
-            BuildImageResultCallback callback = new BuildImageResultCallback();
             // Blocks until the build ends.
-            buildImageCmd.exec(callback).awaitImageId();
+            buildImageCmd.exec(new BuildImageResultCallback()).awaitImageId();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -102,9 +102,8 @@ public class FenrolixBlueprintPlugin implements Plugin<Object> {
             String maintainer = run.get(DOCKER_MAINTAINER);
             List<String> exposes = new Parameters(run.get(DOCKER_EXPOSE)).keyList();
             List<String> resources = new Parameters(run.get(DOCKER_RESOURCES)).keyList();
-            String runName = bndrunFileName.substring(0, bndrunFileName.lastIndexOf('.'));
             // Creates e.g. "docker.app" writing to generated/docker/app, and "dockerPush.app".
-            DockerTask dockerTask = subProject.getTasks().create("docker." + runName, DockerTask.class, task -> {
+            DockerTask dockerTask = subProject.getTasks().create("docker." + bndrunName, DockerTask.class, task -> {
                 task.setDestinationDir(subProject.file("generated/docker/"+bndrunName));
                 task.setBndrunFile(bndrunFile);
                 task.setRepository(image);
@@ -114,7 +113,7 @@ public class FenrolixBlueprintPlugin implements Plugin<Object> {
                 task.setExpose(exposes);
                 task.setResources(resources);
             });
-            subProject.getTasks().create("dockerPush." + runName, DockerPushTask.class, pushTask -> {
+            subProject.getTasks().create("dockerPush." + bndrunName, DockerPushTask.class, pushTask -> {
                 // The push needs the locally built image, so it runs after the build task.
                 pushTask.dependsOn(dockerTask);
                 pushTask.setRepository(image);
